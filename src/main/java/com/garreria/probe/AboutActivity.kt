@@ -29,7 +29,7 @@ class AboutActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(ui.dp(18), ui.dp(22), ui.dp(18), ui.dp(28))
         }
-        padForSystemBars(root)
+        root.padForSystemBars()
         scroll.addView(root)
 
         root.addView(ui.header("关于"))

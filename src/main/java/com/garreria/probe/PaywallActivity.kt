@@ -26,20 +26,19 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import com.garreria.probe.billing.BillingAdapter
 import com.garreria.probe.billing.BillingManager
 import com.garreria.probe.billing.Entitlement
 import com.garreria.probe.billing.HupijiaoBillingAdapter
 import com.garreria.probe.billing.LicenseVerifier
 import com.garreria.probe.billing.Skus
-import e.h_2
 import kotlin.math.roundToInt
-import ui.InsetsHelper
 
 /**
  * 会员付费页：当前权益状态、权益对比、档位选择、购买、激活码与恢复入口、协议链接。
  */
-class PaywallActivity : h_2() {
+class PaywallActivity : AppCompatActivity() {
 
     /**
      * Root of all page content. rebuildContent clears and refills it, so it must be set in
@@ -95,7 +94,7 @@ class PaywallActivity : h_2() {
         }
         // Insets go on the inner container, so its content rather than the scroll view receives
         // the extra padding.
-        InsetsHelper.applyInsets(container)
+        container.padForSystemBars()
         // 内容容器作为 ScrollView 的唯一子项，再作为页面根视图。
         scrollView.addView(container)
         setContentView(scrollView)
@@ -330,7 +329,14 @@ class PaywallActivity : h_2() {
                     setOnClickListener {
                         // selectedSku is captured when the page is built; because a tier tap
                         // always rebuilds, the captured tier matches the current selection.
-                        billingAdapter.purchase(this@PaywallActivity, selectedSku.id)
+                        billingAdapter.purchase(this@PaywallActivity, selectedSku.id) { result ->
+                            val msg = when (result) {
+                                is BillingAdapter.PurchaseResult.Success -> { rebuildContent(); "支付成功，Pro 已开通" }
+                                is BillingAdapter.PurchaseResult.Canceled -> result.reason
+                                is BillingAdapter.PurchaseResult.Error -> result.message
+                            }
+                            Toast.makeText(this@PaywallActivity, msg, Toast.LENGTH_LONG).show()
+                        }
                     }
                 }
             )
@@ -352,7 +358,7 @@ class PaywallActivity : h_2() {
                 text = "恢复购买（按本机自动找回）",
                 color = textSecondaryColor,
                 action = {
-                    billingAdapter.restorePurchases(this@PaywallActivity) { results ->
+                    billingAdapter.restore { results ->
                         mainHandler.post { showRestoreResult(this@PaywallActivity, results) }
                     }
                 }

@@ -34,6 +34,11 @@ public final class R {
         public static int Theme_JevProbe = 0x7f100227;
     }
 
+    public static final class raw {
+        private raw() {}
+        public static int jev_pubkey = 0x7f0e0000;
+    }
+
     public static final class color {
         private color() {}
         public static int ic_launcher_background = 0x7f05005f;

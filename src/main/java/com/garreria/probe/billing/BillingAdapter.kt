@@ -22,10 +22,10 @@ interface BillingAdapter {
     fun purchase(activity: Activity, skuId: String, callback: (PurchaseResult) -> Unit)
 
     /** 查询历史购买（恢复购买）。 */
-    fun restore(callback: (List<PurchaseResult.Success>) -> Unit)
+    fun restore(callback: (List<PurchaseResult>) -> Unit)
 
     /** 手动补单找回：用订单号 + 购买手机号向服务端对账。默认直接回调空结果。 */
-    fun restoreManual(orderNo: String, phone: String, callback: (List<PurchaseResult.Success>) -> Unit) {
+    fun restoreManual(orderNo: String, phone: String, callback: (List<PurchaseResult>) -> Unit) {
         callback(emptyList())
     }
 

@@ -45,7 +45,7 @@ class HupijiaoBillingAdapter(private val appContext: Context) : BillingAdapter {
     override fun querySkuDetails(callback: (List<BillingAdapter.SkuInfo>) -> Unit) {
         val list = Skus.ALL.map { sku ->
             BillingAdapter.SkuInfo(
-                productId = sku.id,
+                skuId = sku.id,
                 priceText = sku.priceText,
                 title = sku.title,
             )
@@ -151,11 +151,11 @@ class HupijiaoBillingAdapter(private val appContext: Context) : BillingAdapter {
                     val sid = verify.skuId ?: skuIdPaid ?: skuId
                     callback(
                         BillingAdapter.PurchaseResult.Success(
-                            productId = sid,
+                            skuId = sid,
                             orderId = orderId,
                             purchaseToken = "HPJ-$orderId",
-                            expiryMs = expiryMs,
-                            isSubscription = false
+                            expireAt = expiryMs,
+                            isAutoRenewing = false
                         )
                     )
                 }
@@ -222,11 +222,11 @@ class HupijiaoBillingAdapter(private val appContext: Context) : BillingAdapter {
             entitlement.grantLicense(v, lic)
             out.add(
                 BillingAdapter.PurchaseResult.Success(
-                    productId = v.skuId ?: obj.optString("sku_id"),
+                    skuId = v.skuId ?: obj.optString("sku_id"),
                     orderId = obj.optString("order_id"),
                     purchaseToken = "HPJ-" + obj.optString("order_id"),
-                    expiryMs = v.expiryMs,
-                    isSubscription = false
+                    expireAt = v.expiryMs,
+                    isAutoRenewing = false
                 )
             )
         }
@@ -245,11 +245,11 @@ class HupijiaoBillingAdapter(private val appContext: Context) : BillingAdapter {
                 entitlement.grantLicense(v, entitlement.savedLicenseCode)
                 out.add(
                     BillingAdapter.PurchaseResult.Success(
-                        productId = v.skuId,
+                        skuId = v.skuId,
                         orderId = "LIC-${v.seq}",
                         purchaseToken = entitlement.purchaseToken,
-                        expiryMs = v.expiryMs,
-                        isSubscription = false
+                        expireAt = v.expiryMs,
+                        isAutoRenewing = false
                     )
                 )
             }

@@ -10,6 +10,8 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.garreria.probe.billing.BillingAdapter.PurchaseResult
+import com.garreria.probe.billing.BillingAdapter.SkuInfo
 
 /**
  * Stub 实装：
@@ -44,28 +46,28 @@ class StubBillingAdapter(private val appContext: Context) : BillingAdapter {
                            else System.currentTimeMillis() + sku.periodMs
             callback(
                 PurchaseResult.Success(
-                    productId = sku.id,
+                    skuId = sku.id,
                     orderId = "STUB-${System.currentTimeMillis()}",
                     purchaseToken = "stub-token-${sku.id}",
                     expireAt = expireAt,
-                    autoRenewing = false,  // 一次性付款，永远关
+                    isAutoRenewing = false,  // 一次性付款，永远关
                 )
             )
         }, 600)
     }
 
-    override fun restore(callback: (List<PurchaseResult.Success>) -> Unit) {
+    override fun restore(callback: (List<PurchaseResult>) -> Unit) {
         // Stub：从本地 entitlement 还原。
         val ent = Entitlement.get(appContext)
         // Only an active entitlement yields a result, so an expired or absent one restores as an
         // empty list.
-        val res = if (!ent.isActive()) emptyList()
+        val res = if (!ent.isActive) emptyList()
                   else listOf(PurchaseResult.Success(
-                    productId = ent.sku,
+                    skuId = ent.sku,
                     orderId = ent.orderId.ifBlank { "STUB-restore" },
                     purchaseToken = ent.purchaseToken,
                     expireAt = ent.expireAt,
-                    autoRenewing = ent.isAutoRenewing,
+                    isAutoRenewing = ent.isAutoRenewing,
                   ))
         main.post { callback(res) }
     }

@@ -168,7 +168,7 @@ class Prefs(context: Context, prefsName: String = PREFS_MAIN) {
             return id
         }
     /** 取某条已拉取的远程提示词。 */
-    fun remotePrompt(key: String): String? = sync.prompt(key)
+    fun remotePrompt(key: String): String = sync.prompt(key)
     /** 存入一批远程提示词（交给 SyncStore）。 */
     fun setRemotePrompts(map: Map<String, String>) = sync.setPrompts(map)
     val remotePromptsFetchedAt: Long get() = sync.promptsFetchedAt()
@@ -409,7 +409,7 @@ class Prefs(context: Context, prefsName: String = PREFS_MAIN) {
     var quitFlag: Boolean
         get() = sp.getBoolean(K_QUIT_FLAG, false)
         // commit（非 apply）：同步落盘
-        set(v) = sp.edit().putBoolean(K_QUIT_FLAG, v).commit()
+        set(v) { sp.edit().putBoolean(K_QUIT_FLAG, v).commit() }
 
     /** 某包名下回复卡片上次位置；未记录返回 null。 */
     fun cardPosition(pkg: String): Pair<Int, Int>? {

@@ -285,7 +285,7 @@ object ServerClient {
             // On duplicate keys the later entry wins. A missing content is stored as "".
             map[key] = o.optString("content")
         }
-        prefs.remotePrompts = map
+        prefs.setRemotePrompts(map)
         // This count is the raw array length and includes skipped entries.
         AppLog.info(AppLog.Cat.SYSTEM, "提示词已从后端拉取（${arr.length()} 个场景）")
     }
