@@ -31,6 +31,7 @@ exports.create = (selfBase) => {
       case '/query': {
         const order = orders.get(url.searchParams.get('order_id'));
         if (!order) return json(res, 200, { errcode: 404, errmsg: '订单不存在' });
+        console.log(`payment: query ${order.order_id} -> ${order.status}`);
         return json(res, 200, { errcode: 0, ...order });
       }
       case '/restore':
