@@ -1,6 +1,7 @@
 // Stand-in for the cloud OCR endpoint in the form TencentOcrClient speaks: POST with X-TC-Action
 // and a JSON ImageBase64. The decoded image goes to Debian's tesseract (chi_sim + eng) and its
-// lines come back as TextDetections with four-point polygons, top to bottom.
+// lines come back as TextDetections with four-point polygons, top to bottom. Requests must name
+// the SecretId that the backend stand-in hands out.
 const http = require('http');
 const fs = require('fs');
 const os = require('os');
@@ -29,11 +30,13 @@ function lines(tsv) {
   }));
 }
 
-exports.create = () => http.createServer(async (req, res) => {
+exports.create = (secretId) => http.createServer(async (req, res) => {
   const requestId = 'stub-' + Date.now();
   const data = parse(await body(req));
   const fail = (code, message) => json(res, 200, { Response: { Error: { Code: code, Message: message }, RequestId: requestId } });
   if (req.method !== 'POST' || !req.headers['x-tc-action']) return json(res, 400, { error: 'expected POST with X-TC-Action' });
+  const credential = /Credential=([^/,\s]*)/.exec(req.headers.authorization || '');
+  if (!credential || credential[1] !== secretId) return fail('AuthFailure.SecretIdNotFound', 'unknown SecretId');
   if (!data || !data.ImageBase64) return fail('InvalidParameter', 'ImageBase64 is required');
   const file = path.join(os.tmpdir(), `ocr-${process.pid}-${Date.now()}.img`);
   fs.writeFileSync(file, Buffer.from(data.ImageBase64, 'base64'));

@@ -6,7 +6,7 @@ const servers = [
   ['payment', require('./payment-server').create(() => base(0))],
   ['backend', require('./backend').create(() => ({ chat_base: base(2), ocr_url: base(3) }))],
   ['chat', require('./chat').create()],
-  ['ocr', require('./ocr').create()],
+  ['ocr', require('./ocr').create('stub-id')],
 ];
 servers.forEach(([name, server], i) => server.listen(first + i, '127.0.0.1', () => {
   console.log(`${name} stand-in on ${base(i)}`);
