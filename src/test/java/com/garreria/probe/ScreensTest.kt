@@ -2,7 +2,6 @@ package com.garreria.probe
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.garreria.probe.billing.EmailSession
@@ -31,8 +30,7 @@ class ScreensTest {
         Stubs.pointAt(app)
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun views(v: View) = Stubs.views(v)
 
     private fun edits(root: View, tag: String) = views(root).filterIsInstance<EditText>().filter { it.tag == tag }
     private fun editWithHint(root: View, hint: String) =

@@ -54,20 +54,16 @@ object Stubs {
         }
     }
 
+    /** Every view of a tree, in layout order. */
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
     /** Every text shown in a view tree, in layout order. */
-    fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     fun clickText(root: View, text: String) {
-        fun find(v: View): View? = when {
-            v is TextView && v.text.toString() == text -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        checkNotNull(find(root)) { "no view with text $text" }.performClick()
+        val view = views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+        checkNotNull(view) { "no view with text $text" }.performClick()
     }
 
     /** Clears the process-wide singletons, which outlive Robolectric's per-test application. */
