@@ -227,9 +227,9 @@ class SyncStore private constructor(context: Context) {
 
     // Writes to a temp file first, then replaces the target; onOk runs only on success.
     private fun write(obj: JSONObject, target: File, onOk: () -> Unit) {
-        val ok = synchronized(lock) {
+        synchronized(lock) {
             var tmp: File? = null
-            try {
+            val ok = try {
                 target.parentFile?.mkdirs()
                 // The temp file is created in the target's own directory so the rename stays
                 // within one filesystem.
@@ -249,10 +249,11 @@ class SyncStore private constructor(context: Context) {
                 Log.w(TAG, "sync: write ${target.name} failed: ${e.message}")
                 false
             }
+            // The cache is swapped only after the file is in place, so a failed write leaves
+            // readers on the last value that reached disk; swapping under the same lock keeps a
+            // slower writer from putting its older object back after a later write.
+            if (ok) onOk()
         }
-        // The cache is swapped only after the file is in place, so a failed write leaves readers
-        // on the last value that reached disk.
-        if (ok) onOk()
     }
 
     private fun strList(arr: JSONArray?): List<String> {
