@@ -32,7 +32,7 @@ class ChatStructClient(private val prefs: Prefs) {
             }
             sb.append(i + 1).append(".").append(side).append(" ").append(l.text).append('\n')
         }
-        val sys = PromptTemplates.effective(prefs, "struct_system")
+        val sys = PromptTemplates.effective(prefs, PromptTemplates.STRUCT_SYSTEM)
         val user = sb.toString() +
                 "\n补充要求：输出 JSON 数组，每个元素为 {\"from\":\"me\"或\"other\",\"sender\":\"说话人名字\",\"text\":\"消息正文\"}。" +
                 "若某行是独立的发送者昵称短行（位于消息气泡上方、本身不是消息内容），不要把它当成消息，" +

@@ -16,11 +16,11 @@ class ContactExtractClient(private val prefs: Prefs) {
      */
     fun extract(titleArea: String, conversation: String): List<String> {
         return try {
-            val sys = PromptTemplates.effective(prefs, "contact_extract_system")
+            val sys = PromptTemplates.effective(prefs, PromptTemplates.CONTACT_EXTRACT_SYSTEM)
             val titleSlot = titleArea.ifBlank { "（标题栏未识别到联系人姓名）" }
             val user = PromptTemplates.effective(
                 prefs,
-                "contact_extract_user",
+                PromptTemplates.CONTACT_EXTRACT_USER,
                 mapOf(
                     "title_area" to titleSlot,
                     "conversation" to conversation

@@ -7,7 +7,7 @@ import com.garreria.probe.core.PromptTemplates
 import com.garreria.probe.core.kb.ChatContext
 
 object LlmJudgePrompt {
-    fun system(prefs: Prefs): String = PromptTemplates.effective(prefs, "judge_system")
+    fun system(prefs: Prefs): String = PromptTemplates.effective(prefs, PromptTemplates.JUDGE_SYSTEM)
 
     fun judgePrompt(prefs: Prefs, snapshot: ChatSnapshot, relationship: String, ctx: ChatContext?): String {
         val convo = ConversationFormat.renderSnapshot(snapshot)
@@ -21,7 +21,7 @@ object LlmJudgePrompt {
         // An empty conversation, or a last message not from "me", both count as the other side.
         val latestSide = if (snapshot.messages.lastOrNull()?.side == "me") "我" else "对方"
         return PromptTemplates.effective(
-            prefs, "judge_user",
+            prefs, PromptTemplates.JUDGE_USER,
             mapOf(
                 "context" to backgroundBlock,
                 "relationship" to relationship,
@@ -45,7 +45,7 @@ object LlmJudgePrompt {
         // newline when passed in.
         val cand = candidates.mapIndexed { i, c -> "${i + 1}. $c" }.joinToString("\n")
         return PromptTemplates.effective(
-            prefs, "rank_user",
+            prefs, PromptTemplates.RANK_USER,
             mapOf(
                 "context" to bg,
                 "relationship" to relationship,
