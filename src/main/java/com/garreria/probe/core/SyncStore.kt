@@ -56,13 +56,13 @@ class SyncStore private constructor(context: Context) {
         Log.i(TAG, "sync: migrated ${map.size} prompts from prefs (fetchedAt=$fetchedAt)")
     }
 
-    fun notes(): List<com.garreria.probe.core.kb.Note> = synchronized(lock) {
+    fun notes(): List<Note> = synchronized(lock) {
         val arr = loadNotes().optJSONArray("notes") ?: return@synchronized emptyList()
         (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
             // Missing fields fall back to defaults: enabled true, alwaysOn false, updatedAt 0 and
             // empty text. Entries that are not objects are skipped.
-            com.garreria.probe.core.kb.Note(
+            Note(
                 id = o.optString("id"),
                 title = o.optString("title"),
                 content = o.optString("content"),
@@ -80,7 +80,7 @@ class SyncStore private constructor(context: Context) {
     fun notesVersion(): Int = synchronized(lock) { loadNotes().optInt("version", 0) }
     fun notesFetchedAt(): Long = synchronized(lock) { loadNotes().optLong("fetchedAt", 0L) }
 
-    fun setNotes(notes: List<com.garreria.probe.core.kb.Note>, version: Int) {
+    fun setNotes(notes: List<Note>, version: Int) {
         val arr = JSONArray()
         for (n in notes) arr.put(JSONObject()
             .put("id", n.id).put("title", n.title).put("content", n.content)
@@ -108,11 +108,11 @@ class SyncStore private constructor(context: Context) {
         Log.i(TAG, "sync: service config cached (v$version)")
     }
 
-    fun personas(): List<com.garreria.probe.core.Persona> = synchronized(lock) {
+    fun personas(): List<Persona> = synchronized(lock) {
         val arr = loadPersonas().optJSONArray("personas") ?: return@synchronized emptyList()
         (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
-            com.garreria.probe.core.Persona.from(o)
+            Persona.from(o)
         }
     }
     fun personasVersion(): Int = synchronized(lock) { loadPersonas().optInt("version", 0) }
@@ -134,7 +134,7 @@ class SyncStore private constructor(context: Context) {
         }
     }
 
-    fun setPersonas(personas: List<com.garreria.probe.core.Persona>, version: Int,
+    fun setPersonas(personas: List<Persona>, version: Int,
                     pkgTypeMap: Map<String, String> = emptyMap(),
                     groupOrder: Map<String, List<String>> = emptyMap()) {
         val arr = JSONArray()
@@ -158,17 +158,17 @@ class SyncStore private constructor(context: Context) {
         Log.i(TAG, "sync: ${personas.size} personas cached (v$version)")
     }
 
-    fun purposes(): List<com.garreria.probe.core.Purpose> = synchronized(lock) {
+    fun purposes(): List<Purpose> = synchronized(lock) {
         val arr = loadPurposes().optJSONArray("purposes") ?: return@synchronized emptyList()
         (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
-            com.garreria.probe.core.Purpose.from(o)
+            Purpose.from(o)
         }
     }
     fun purposesVersion(): Int = synchronized(lock) { loadPurposes().optInt("version", 0) }
     fun purposesFetchedAt(): Long = synchronized(lock) { loadPurposes().optLong("fetchedAt", 0L) }
 
-    fun setPurposes(purposes: List<com.garreria.probe.core.Purpose>, version: Int) {
+    fun setPurposes(purposes: List<Purpose>, version: Int) {
         val arr = JSONArray()
         for (p in purposes) arr.put(JSONObject()
             .put("id", p.id).put("name", p.name).put("content", p.content)
