@@ -4,7 +4,7 @@
  * create, on resume, when a tier row is tapped, after a restore result, and when BillingManager
  * fires the heal listener registered between onStart and onStop. The entitlement and billing
  * adapter are fetched once in onCreate and read on every rebuild to choose the status line, the
- * expiry warning and the owned marker. The selected tier lives in defaultSkuId and drives both the
+ * expiry warning and the owned marker. The selected tier lives in selectedSkuId and drives both the
  * highlighted row and the pay button, which hands the chosen id to the adapter's purchase. The
  * other buttons open activation, order-recovery, email-login and agreement screens, or start a
  * restore whose results come back through showRestoreResult.
@@ -54,7 +54,7 @@ class PaywallActivity : AppCompatActivity() {
     private val textSecondaryColor = Color.parseColor("#6B7280")
 
     /** 当前选中的档位（默认年付，点选其他档位后更新） */
-    private var defaultSkuId = "jev_yearly"
+    private var selectedSkuId = Skus.YEARLY
 
     /**
      * Read on every rebuild, never reassigned after onCreate, so each redraw shows its current
@@ -129,8 +129,7 @@ class PaywallActivity : AppCompatActivity() {
         super.onDestroy()
         // A safe cast yields null for any other adapter type, so cancelPolling is called only on
         // the Hupijiao adapter.
-        val hupijiaoAdapter = billingAdapter as? HupijiaoBillingAdapter
-        hupijiaoAdapter?.cancelPolling()
+        (billingAdapter as? HupijiaoBillingAdapter)?.cancelPolling()
     }
 
     /**
@@ -158,12 +157,10 @@ class PaywallActivity : AppCompatActivity() {
             }
             else -> "当前：免费版（每日 10 次）"
         }
-        val density = 13f
         // Green only while the entitlement is active; the free or expired state uses the secondary
         // grey.
         val color = if (entitlement.isActive) successColor else textSecondaryColor
-        val typefaceStyle = true
-        container.addView(createTextView(statusText, density, color, typefaceStyle).apply {
+        container.addView(createTextView(statusText, 13f, color, true).apply {
             setPadding(0, dpToPx(6), 0, 0)
         })
 
@@ -226,7 +223,7 @@ class PaywallActivity : AppCompatActivity() {
         // One row per SKU, in the order of Skus.ALL; the selected row gets the soft fill and
         // accent border, the others a plain white card.
         Skus.ALL.forEach { sku ->
-            val isDefault = sku.id == defaultSkuId
+            val isSelected = sku.id == selectedSkuId
             // Marks a row as owned only when the entitlement names this SKU and is still active,
             // so an expired purchase shows no tick.
             val isOwned = entitlement.sku == sku.id && entitlement.isActive
@@ -237,8 +234,8 @@ class PaywallActivity : AppCompatActivity() {
                     setBackground(
                         createCardBackground(
                             radius = dpToPx(14),
-                            color = if (isDefault) accentSoftColor else Color.WHITE,
-                            stroke = isDefault,
+                            color = if (isSelected) accentSoftColor else Color.WHITE,
+                            stroke = isSelected,
                             strokeWidth = dpToPx(2)
                         )
                     )
@@ -251,7 +248,7 @@ class PaywallActivity : AppCompatActivity() {
                     setOnClickListener {
                         // Only the selection changes here; the full rebuild redraws every row's
                         // highlight and the pay button's price to match.
-                        defaultSkuId = sku.id
+                        selectedSkuId = sku.id
                         rebuildContent()
                     }
                 }.let { row ->
@@ -263,14 +260,14 @@ class PaywallActivity : AppCompatActivity() {
                     val ring = GradientDrawable().apply {
                         shape = GradientDrawable.OVAL
                         setColor(Color.WHITE)
-                        setStroke(dotStroke, if (isDefault) accentColor else Color.parseColor("#CBD5E1"))
+                        setStroke(dotStroke, if (isSelected) accentColor else Color.parseColor("#CBD5E1"))
                     }
                     // 圆圈内居中的实心点，仅选中档位可见
                     val dotView = View(row.context).apply {
                         setBackgroundColor(accentColor)
                         // INVISIBLE, not GONE, keeps the dot's space so every ring lays out the
                         // same.
-                        visibility = if (isDefault) View.VISIBLE else View.INVISIBLE
+                        visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
                     }
                     row.addView(
                         FrameLayout(row.context).apply {
@@ -300,7 +297,7 @@ class PaywallActivity : AppCompatActivity() {
                         }
                     )
                     row.addView(
-                        createTextView(sku.priceText, 15f, if (isDefault) accentColor else textPrimaryColor, true)
+                        createTextView(sku.priceText, 15f, if (isSelected) accentColor else textPrimaryColor, true)
                     )
                     row
                 }
@@ -308,7 +305,7 @@ class PaywallActivity : AppCompatActivity() {
         }
 
             // 购买按钮文案跟随选中档位
-            val selectedSku = Skus.byId(defaultSkuId) ?: Skus.byId("jev_yearly")!!
+            val selectedSku = Skus.byId(selectedSkuId) ?: Skus.byId(Skus.YEARLY)!!
             // Example: if the selected SKU's priceText is "¥X", the button reads "立即支付 ¥X".
             val payBtnText = "立即支付 ${selectedSku.priceText}"
             container.addView(
@@ -492,10 +489,10 @@ class PaywallActivity : AppCompatActivity() {
         color: Int,
         stroke: Boolean = false,
         strokeWidth: Int = dpToPx(1)
-    ): android.graphics.drawable.GradientDrawable {
+    ): GradientDrawable {
         // The stroke color is always accentColor, whatever fill color is passed; the default
         // strokeWidth is worked out on each call through dpToPx(1).
-        return android.graphics.drawable.GradientDrawable().apply {
+        return GradientDrawable().apply {
             cornerRadius = radius.toFloat()
             setColor(color)
             if (stroke) setStroke(strokeWidth, accentColor)
