@@ -82,12 +82,10 @@ object AppLog {
         ms: Long,
         msg: String,
     ) {
-        val id = seq.getAndIncrement()
-        val t = System.currentTimeMillis()
         // Blank url, req and resp become "—".
         add(Entry(
-            id,
-            t,
+            seq.getAndIncrement(),
+            System.currentTimeMillis(),
             level,
             cat,
             route,

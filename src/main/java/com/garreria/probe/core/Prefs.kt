@@ -290,8 +290,7 @@ class Prefs(context: Context, prefsName: String = PREFS_MAIN) {
             sp.edit().putString(K_REL_PRESETS, clean.joinToString("\n")).apply()
         }
 
-    data class RelPreset(val title: String, val content: String) {
-    }
+    data class RelPreset(val title: String, val content: String)
 
     // 当前清单（无 v2 数据时把旧 rel_presets 纯文本转成 v2 写回，旧 key 保留）
     fun relPresetList(): List<RelPreset> {

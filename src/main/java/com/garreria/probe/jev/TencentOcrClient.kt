@@ -12,13 +12,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
-import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
@@ -40,14 +38,14 @@ class TencentOcrClient(private val prefs: Prefs) {
      * @param region 腾讯云地域，默认 ap-guangzhou
      */
     fun recognize(bitmap: Bitmap, region: String = "ap-guangzhou"): List<OcrLine> {
-        val host0 = prefs.ocrApiUrl.trim()
+        val host = prefs.ocrApiUrl.trim()
             .removePrefix("https://")
             .removePrefix("http://")
             .trimEnd(*charArrayOf())
-        val host = host0.ifBlank { "ocr.tencentcloudapi.com" }
+            .ifBlank { "ocr.tencentcloudapi.com" }
         val url = if (prefs.ocrApiUrl.startsWith("http")) prefs.ocrApiUrl.trim().trimEnd(*charArrayOf())
         else "https://$host"
-        val action = prefs.ocrApiAction.ifBlank { "GeneralAccurateOCR" }
+        val action = prefs.ocrApiAction.ifBlank { Prefs.DEFAULT_OCR_API_ACTION }
         val sid = prefs.ocrSecretId
         val skey = prefs.ocrSecretKey
 
@@ -63,7 +61,7 @@ class TencentOcrClient(private val prefs: Prefs) {
             w.toString(2)
         }
         val ts = System.currentTimeMillis() / 1000L
-        val date = DATE_FMT.get()!!.format(Date(ts * 1000L))
+        val date = DATE_FMT.get().format(Date(ts * 1000L))
         val authorization = sign(sid, skey, host, action, body, ts, date)
 
         var conn: HttpURLConnection? = null
